@@ -55,7 +55,7 @@ public class about2 {
         Linkify.addLinks(tv, Linkify.ALL);
 
         new AlertDialog.Builder(c)
-                .setTitle(R.string.about2)
+                .setTitle(c.getString(R.string.about2) + " " + VersionName(c))
                 .setCancelable(true)
                 .setIcon(R.mipmap.ic_launcher)
                 .setPositiveButton("OK", null)
