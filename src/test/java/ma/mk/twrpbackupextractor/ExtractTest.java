@@ -1,0 +1,172 @@
+package ma.mk.twrpbackupextractor;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.AsyncTask;
+import android.os.Environment;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPOutputStream;
+
+import ma.mk.twrpbackupextractor.app.MainActivity;
+import ma.mk.twrpbackupextractor.models.untar;
+
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class ExtractTest {
+    private static final byte[] CONTENT = "system image bytes".getBytes(StandardCharsets.UTF_8);
+
+    private final File storage = Environment.getExternalStorageDirectory();
+    private final File output = new File(storage, "Android/data/ma.mk.twrpbackupextractor/files/Output");
+
+    /** A tar with a folder entry, a file in it and an entry that leaves the destination. */
+    private static void writeTar(OutputStream out) throws Exception {
+        try (TarArchiveOutputStream tar = new TarArchiveOutputStream(out)) {
+            tar.putArchiveEntry(new TarArchiveEntry("data/"));
+            tar.closeArchiveEntry();
+            for (String name : new String[]{"data/file.bin", "../escape"}) {
+                TarArchiveEntry entry = new TarArchiveEntry(name);
+                entry.setSize(CONTENT.length);
+                tar.putArchiveEntry(entry);
+                tar.write(CONTENT);
+                tar.closeArchiveEntry();
+            }
+        }
+    }
+
+    private File backup(String name, boolean gzip) throws Exception {
+        File file = new File(storage, name);
+        try (OutputStream out = gzip ? new GZIPOutputStream(new FileOutputStream(file)) : new FileOutputStream(file)) {
+            writeTar(out);
+        }
+        return file;
+    }
+
+    /** Taps the only row of the start screen and lets the extraction finish. */
+    private static MainActivity tapOnlyRow() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        MainActivity activity = Robolectric.setupActivity(MainActivity.class);
+        ShadowLooper.idleMainLooper();
+        ListView list = activity.findViewById(R.id.list);
+        assertEquals(1, list.getCount());
+        shadowOf(list).performItemClick(0);
+        return activity;
+    }
+
+    /** Waits for the AsyncTasks started so far, then runs their onPostExecute. */
+    private static void finishExtraction() throws Exception {
+        FutureTask<Void> barrier = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(barrier);
+        barrier.get(30, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void assertExtractedAndOpened(MainActivity activity, File folder, String name) throws Exception {
+        finishExtraction();
+        assertArrayEquals(CONTENT, Files.readAllBytes(new File(folder, name + "/data/file.bin").toPath()));
+        assertFalse(new File(folder, "escape").exists());
+
+        AlertDialog success = (AlertDialog) ShadowDialog.getLatestDialog();
+        success.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(new File(output, name).getPath(), open.getData().toString());
+        assertEquals("application/*", open.getType());
+    }
+
+    @Test
+    public void tapExtractsPlainTarIntoOutputAndOffersToOpenIt() throws Exception {
+        backup("system.ext4.win", false);
+        MainActivity activity = tapOnlyRow();
+        assertExtractedAndOpened(activity, output, "system.ext4.win");
+    }
+
+    @Test
+    public void tapExtractsGzipTarIntoOutputAndOffersToOpenIt() throws Exception {
+        backup("data.f2fs.win000", true);
+        MainActivity activity = tapOnlyRow();
+        assertExtractedAndOpened(activity, output, "data.f2fs.win000");
+    }
+
+    /**
+     * Robolectric's ContextImpl gives a single external files directory; a device with a card
+     * gives one for each volume, as the platform builds them from ShadowEnvironment's dirs.
+     */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ShadowContextWithCard extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return Environment.buildExternalStorageAppFilesDirs(RuntimeEnvironment.getApplication().getPackageName());
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowContextWithCard.class)
+    public void withACardTheExternalChoiceExtractsUnderTheRemovablePath() throws Exception {
+        File card = new File("/storage/extract-test-card");
+        assertTrue(card.mkdirs());
+        try {
+            // getExternalFilesDirs(null) gives these two; the second is on the card.
+            ShadowEnvironment.addExternalDir("primary");
+            File removable = ShadowEnvironment.addExternalDir("removable");
+            backup("system.ext4.win", false);
+            MainActivity activity = tapOnlyRow();
+            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
+            choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            finishExtraction();
+
+            File extracted = new File(activity.getExternalFilesDirs(null)[1], "Output/system.ext4.win/data/file.bin");
+            assertTrue(extracted.getPath().startsWith(removable.getPath()));
+            assertArrayEquals(CONTENT, Files.readAllBytes(extracted.toPath()));
+        } finally {
+            card.delete();
+        }
+    }
+
+    @Test
+    public void shortFilesStartNothingAndCountsSkipFolders() throws Exception {
+        File tooShort = new File(storage, "boot.ext4.win");
+        Files.write(tooShort.toPath(), new byte[]{1, 2, 3});
+        tapOnlyRow();
+        finishExtraction();
+        assertFalse(new File(output, "boot.ext4.win").exists());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        File tar = backup("system.ext4.win", false);
+        assertEquals(2, new untar(tar.getPath(), null, null).getFileCount());
+    }
+}
