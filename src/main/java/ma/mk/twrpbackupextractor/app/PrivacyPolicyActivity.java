@@ -17,7 +17,12 @@ public class PrivacyPolicyActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         TextView text = new TextView(this);
         text.setPadding(32, 32, 32, 32);
-        text.setText(R.string.privacy_text);
+        text.setText(text());
         setContentView(text);
+    }
+
+    /** The string resource shown; TermsCondition shows its own. */
+    protected int text() {
+        return R.string.privacy_text;
     }
 }
