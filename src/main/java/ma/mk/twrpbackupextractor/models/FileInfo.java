@@ -45,6 +45,10 @@ public class FileInfo {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeFile(path(), options);
+            if (options.outWidth <= 0) {
+                // No image, as for every backup part: the file is not read a second time.
+                return null;
+            }
             options.inJustDecodeBounds = false;
             options.inSampleSize = 1;
             while (options.outWidth / (options.inSampleSize * 2) >= maxSize && options.outHeight / (options.inSampleSize * 2) >= maxSize) {
