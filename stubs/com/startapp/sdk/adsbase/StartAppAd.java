@@ -9,7 +9,6 @@ public class StartAppAd {
         AUTOMATIC
     }
 
-    /** The context may be null: callers build this at field initialisation. */
     public StartAppAd(Context context) {
     }
 

@@ -1,10 +1,13 @@
 package ma.mk.twrpbackupextractor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.view.Menu;
 import android.view.View;
@@ -19,7 +22,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import ma.mk.twrpbackupextractor.adapters.FolderAdapter;
 import ma.mk.twrpbackupextractor.app.MainActivity;
 import ma.mk.twrpbackupextractor.app.SettingsActivity;
 import ma.mk.twrpbackupextractor.models.FileInfo;
@@ -66,6 +73,25 @@ public class BrowseTest {
         assertEquals("1.5 KB", ((TextView) fileRow.findViewById(R.id.size)).getText().toString());
         assertTrue(((ImageView) fileRow.findViewById(R.id.icon)).getBackground() != null);
         assertTrue(((ImageView) list.getChildAt(0).findViewById(R.id.icon)).getDrawable() != null);
+
+        // A row is reused for a file, then at once for a folder, while the thumbnail workers are
+        // busy: the file's late thumbnail must not replace the folder icon.
+        File root = Environment.getExternalStorageDirectory();
+        FolderAdapter adapter = new FolderAdapter(activity);
+        adapter.setData(List.of(new FileInfo(new File(root, "B")), new FileInfo(new File(root, "a.ext4.win"))));
+        ExecutorService thumbnails = ReflectionHelpers.getField(ReflectionHelpers.getField(adapter, "thumbnailLoader"), "threadPool");
+        CountDownLatch busy = new CountDownLatch(1);
+        for (int i = 0; i < 10; i++) {
+            thumbnails.submit(() -> busy.await(10, TimeUnit.SECONDS));
+        }
+        ImageView icon = adapter.getView(0, adapter.getView(1, list.getChildAt(0), list), list).findViewById(R.id.icon);
+        ShadowLooper.idleMainLooper();
+        Bitmap folderIcon = ((BitmapDrawable) icon.getDrawable()).getBitmap();
+        busy.countDown();
+        thumbnails.shutdown();
+        assertTrue(thumbnails.awaitTermination(10, TimeUnit.SECONDS));
+        ShadowLooper.idleMainLooper();
+        assertSame(folderIcon, ((BitmapDrawable) icon.getDrawable()).getBitmap());
 
         shadowOf(list).performItemClick(0);
         ShadowLooper.idleMainLooper();

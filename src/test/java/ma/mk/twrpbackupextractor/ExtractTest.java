@@ -15,20 +15,25 @@ import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import ma.mk.twrpbackupextractor.app.MainActivity;
+import ma.mk.twrpbackupextractor.fragments.FolderFragment;
+import ma.mk.twrpbackupextractor.models.FileInfo;
 import ma.mk.twrpbackupextractor.models.untar;
 
 import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
 import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +46,7 @@ import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ExtractTest {
@@ -72,16 +78,25 @@ public class ExtractTest {
         return file;
     }
 
-    /** Taps the only row of the start screen and lets the extraction finish. */
-    private static MainActivity tapOnlyRow() throws Exception {
+    /** Taps the row of the given file on the start screen. */
+    private static MainActivity tap(String name) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         MainActivity activity = Robolectric.setupActivity(MainActivity.class);
         ShadowLooper.idleMainLooper();
         ListView list = activity.findViewById(R.id.list);
-        assertEquals(1, list.getCount());
-        shadowOf(list).performItemClick(0);
+        for (int i = 0; i < list.getCount(); i++) {
+            if (((FileInfo) list.getItemAtPosition(i)).name().equals(name)) {
+                shadowOf(list).performItemClick(i);
+            }
+        }
         return activity;
+    }
+
+    /** Answers the storage question with External. */
+    private static void chooseExternal() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
     }
 
     /** Waits for the AsyncTasks started so far, then runs their onPostExecute. */
@@ -110,14 +125,14 @@ public class ExtractTest {
     @Test
     public void tapExtractsPlainTarIntoOutputAndOffersToOpenIt() throws Exception {
         backup("system.ext4.win", false);
-        MainActivity activity = tapOnlyRow();
+        MainActivity activity = tap("system.ext4.win");
         assertExtractedAndOpened(activity, output, "system.ext4.win");
     }
 
     @Test
     public void tapExtractsGzipTarIntoOutputAndOffersToOpenIt() throws Exception {
         backup("data.f2fs.win000", true);
-        MainActivity activity = tapOnlyRow();
+        MainActivity activity = tap("data.f2fs.win000");
         assertExtractedAndOpened(activity, output, "data.f2fs.win000");
     }
 
@@ -144,9 +159,8 @@ public class ExtractTest {
             ShadowEnvironment.addExternalDir("primary");
             File removable = ShadowEnvironment.addExternalDir("removable");
             backup("system.ext4.win", false);
-            MainActivity activity = tapOnlyRow();
-            AlertDialog choice = (AlertDialog) ShadowDialog.getLatestDialog();
-            choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            MainActivity activity = tap("system.ext4.win");
+            chooseExternal();
             finishExtraction();
 
             File extracted = new File(activity.getExternalFilesDirs(null)[1], "Output/system.ext4.win/data/file.bin");
@@ -158,10 +172,79 @@ public class ExtractTest {
     }
 
     @Test
+    public void aFixedMountPointIsTakenForExternalOutput() throws Exception {
+        File card = new File("/storage/extSdCard");
+        assertTrue(card.mkdirs());
+        try {
+            backup("system.ext4.win", false);
+            tap("system.ext4.win");
+            chooseExternal();
+            finishExtraction();
+            assertArrayEquals(CONTENT, Files.readAllBytes(new File(card, "Backups/Output/system.ext4.win/data/file.bin").toPath()));
+        } finally {
+            FileUtils.deleteDirectory(card);
+        }
+    }
+
+    /** A card whose volume is unmounted: its external files directory is null. */
+    @Implements(className = "android.app.ContextImpl")
+    public static class ShadowContextWithUnmountedCard extends ShadowContextImpl {
+        @Implementation
+        @Override
+        protected File[] getExternalFilesDirs(String type) {
+            return new File[]{new File(Environment.getExternalStorageDirectory(), "Android/data/ma.mk.twrpbackupextractor/files"), null};
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowContextWithUnmountedCard.class)
+    public void withoutAWritableCardTheExternalChoiceSaysSo() throws Exception {
+        File card = new File("/storage/extract-test-card");
+        assertTrue(card.mkdirs());
+        try {
+            backup("system.ext4.win", false);
+            MainActivity activity = tap("system.ext4.win");
+            chooseExternal();
+            finishExtraction();
+            assertEquals(activity.getString(R.string.nocard), ShadowToast.getTextOfLatestToast());
+            assertFalse(FolderFragment.dlg.isShowing());
+            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        } finally {
+            card.delete();
+        }
+    }
+
+    private static void assertFailureReported(MainActivity activity) throws Exception {
+        finishExtraction();
+        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(FolderFragment.dlg.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        ShadowToast.reset();
+    }
+
+    @Test
+    public void brokenOrMissingBackupsReportAFailure() throws Exception {
+        // A tar cut off inside its file's data.
+        ByteArrayOutputStream tar = new ByteArrayOutputStream();
+        writeTar(tar);
+        Files.write(new File(storage, "system.ext4.win").toPath(), Arrays.copyOf(tar.toByteArray(), 1034));
+        assertFailureReported(tap("system.ext4.win"));
+
+        // A gzip header cut off after its first four bytes.
+        Files.write(new File(storage, "data.f2fs.win").toPath(), new byte[]{0x1f, (byte) 0x8b, 8, 0});
+        MainActivity activity = tap("data.f2fs.win");
+        assertFailureReported(activity);
+
+        FolderFragment.dlg.show();
+        new untar(new File(storage, "gone.ext4.win").getPath(), FolderFragment.dlg, activity).execute(output.getPath());
+        assertFailureReported(activity);
+    }
+
+    @Test
     public void shortFilesStartNothingAndCountsSkipFolders() throws Exception {
         File tooShort = new File(storage, "boot.ext4.win");
         Files.write(tooShort.toPath(), new byte[]{1, 2, 3});
-        tapOnlyRow();
+        tap("boot.ext4.win");
         finishExtraction();
         assertFalse(new File(output, "boot.ext4.win").exists());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);

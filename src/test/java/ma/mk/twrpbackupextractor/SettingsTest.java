@@ -25,10 +25,12 @@ import ma.mk.twrpbackupextractor.app.PrivacyPolicyActivity;
 import ma.mk.twrpbackupextractor.app.SettingsActivity;
 import ma.mk.twrpbackupextractor.app.TermsCondition;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -93,6 +95,34 @@ public class SettingsTest {
         Intent open = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(output.getPath(), open.getData().toString());
         assertEquals("application/*", open.getType());
+    }
+
+    @Test
+    @Config(shadows = ExtractTest.ShadowContextWithUnmountedCard.class)
+    public void externalOptionOpensTheCardsOutputOrSaysThereIsNone() throws Exception {
+        File card = new File("/storage/extSdCard");
+        assertTrue(card.mkdirs());
+        try {
+            click("storage");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            Intent open = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals("/storage/extSdCard/Backups/Output", open.getData().toString());
+        } finally {
+            FileUtils.deleteDirectory(card);
+        }
+
+        File unknownCard = new File("/storage/settings-test-card");
+        assertTrue(unknownCard.mkdirs());
+        try {
+            click("storage");
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertEquals(null, nextStarted());
+            assertEquals(activity.getString(R.string.nocard), ShadowToast.getTextOfLatestToast());
+        } finally {
+            unknownCard.delete();
+        }
     }
 
     @Test

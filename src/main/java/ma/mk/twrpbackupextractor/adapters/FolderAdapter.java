@@ -44,6 +44,7 @@ public class FolderAdapter extends ArrayAdapter<FileInfo> {
 
         if (fileInfo.isDirectory()) {
             icon.setBackground(null);
+            icon.setTag(null);
             icon.setImageResource(R.drawable.folder);
             size.setText(null);
         } else {

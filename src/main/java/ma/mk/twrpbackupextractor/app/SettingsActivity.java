@@ -129,9 +129,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 // A plain file path parsed as a Uri, so it has no scheme; handlers
                                 // that expect content or file Uris may not resolve it.
                                 Uri myUri = Uri.parse(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ma.mk.twrpbackupextractor/files/Output/").toString());
-                                // On Samsung devices the stock file manager is launched first if
-                                // installed, and the generic chooser below still follows, so two
-                                // activities can start.
+                                // On Samsung devices the stock file manager is launched if
+                                // installed, in place of the generic chooser below.
                                 if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
 
                                     Intent launchIntent = getPackageManager().getLaunchIntentForPackage("com.sec.android.app.myfiles");
@@ -141,6 +140,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                         startActivity(launchIntent);
                                         startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
                                         StartAppAd.showAd(this);
+                                        return;
                                     }// null pointer check in case package name was not found
                                 }
 
@@ -162,10 +162,14 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                 }
                             })
                             .setNegativeButton(R.string.external, (DialogInterface.OnClickListener) (dialog, which) -> {
-                                // getRemovablePath can return null, giving the path "null/Output";
-                                // when it succeeds the path already ends in a separator, so the
-                                // joined path contains a double slash.
-                                Uri myUri = Uri.parse(new File(getRemovablePath() + "/Output").toString());
+                                // getRemovablePath returns null when no card is writable; its path
+                                // already ends in a separator, and File drops the double slash.
+                                String removablePath = getRemovablePath();
+                                if (removablePath == null) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.nocard), Toast.LENGTH_SHORT).show();
+                                    return;
+                                }
+                                Uri myUri = Uri.parse(new File(removablePath + "/Output").toString());
                                 if (Build.MANUFACTURER.equalsIgnoreCase("Samsung")) {
 
 
@@ -176,6 +180,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                         startActivity(launchIntent);
 
                                         StartAppAd.showAd(this);
+                                        return;
                                     }
                                 }
                                 Intent open = new Intent(Intent.ACTION_VIEW);
@@ -208,6 +213,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             startActivity(launchIntent);
 
                             StartAppAd.showAd(this);
+                            return true;
                         }
                     }
                     Intent open = new Intent(Intent.ACTION_VIEW);
@@ -251,8 +257,8 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
 
                                         try {
                                             // Removes everything inside Output, subfolders
-                                            // included, but keeps Output itself; a failure is only
-                                            // logged and no toast is shown.
+                                            // included, but keeps Output itself; a failure is
+                                            // logged and told in a toast.
                                             FileUtils.cleanDirectory(folder);
                                             Toast.makeText(SettingsActivity.this, R.string.empty3, Toast.LENGTH_LONG).show();
 
@@ -260,6 +266,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                         } catch (IOException e) {
 
                                             e.printStackTrace();
+                                            Toast.makeText(SettingsActivity.this, R.string.clearfailed, Toast.LENGTH_LONG).show();
                                         }
                                     })
                                     .setNegativeButton(R.string.no2, (DialogInterface.OnClickListener) (dialog, which) -> {
@@ -321,12 +328,12 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                 emulatedPath = "/storage/external_SD/";
             }
 
-            // If no known mount point exists emulatedPath is still null here, producing
-            // "nullBackups/", which then fails the mkdir and writability checks.
+            // If no known mount point exists emulatedPath is still null here, producing the
+            // relative "nullBackups/", which is refused.
             emulatedPath = emulatedPath + "Backups/";
             File test = new File(emulatedPath);
 
-            if (test.mkdir() || test.isDirectory()) {
+            if (test.isAbsolute() && (test.mkdir() || test.isDirectory())) {
                 if (isFileWritable(emulatedPath)) {
                     return emulatedPath;
                 }
@@ -343,7 +350,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             }
             // Index 0 is primary storage; a second entry, when present, is on removable media. An
             // entry can be null when that volume is unavailable.
-            if (files.length > 1) {
+            if (files.length > 1 && files[1] != null) {
                 String path = files[1].getAbsolutePath() +
                         File.separator;
                 return path;
@@ -353,18 +360,20 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
     }
 
     /**
-     * Probes writability by opening the path read-write and taking an exclusive lock; any
-     * exception means not writable.
+     * Probes writability by opening a probe file in the folder read-write and taking an exclusive
+     * lock, then deleting the probe; any exception means not writable.
      */
     private boolean isFileWritable(String filePath) {
         try {
+            File probe = new File(filePath, ".probe");
             //noinspection IOResourceOpenedButNotSafelyClosed
-            RandomAccessFile f = new RandomAccessFile(filePath, "rw");
+            RandomAccessFile f = new RandomAccessFile(probe, "rw");
             FileChannel ch = f.getChannel();
             FileLock fl = ch.lock();
             fl.release();
             ch.close();
             f.close();
+            probe.delete();
             return true;
         } catch (Exception e) {
             return false;

@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
@@ -40,7 +41,7 @@ import ma.mk.twrpbackupextractor.models.untar;
 public class FolderFragment extends Fragment {
     private static final String PARAMETER_FOLDER_PATH = "folder.path";
     private static final String TAG = " ";
-    private StartAppAd startAppAd = new StartAppAd(getContext());
+    private StartAppAd startAppAd;
     Context context;
     public static File root;
     public static ProgressDialog dlg;
@@ -72,6 +73,7 @@ public class FolderFragment extends Fragment {
         // The host activity must be a MainActivity; any other host makes this cast throw
         // ClassCastException.
         mainActivity = (MainActivity) context;
+        startAppAd = new StartAppAd(context);
     }
 
     @Override
@@ -132,20 +134,20 @@ public class FolderFragment extends Fragment {
                     if ((root.exists()) == false) {
                         root.mkdirs();
                     }
-                    try {
-                        // The first four bytes are read as a big-endian int to choose the
-                        // extractor. A file shorter than four bytes throws an IOException, so
-                        // neither extractor is started.
-                        RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r");
+                    // The first four bytes are read as a big-endian int to choose the
+                    // extractor. A file shorter than four bytes throws an IOException, so
+                    // neither extractor is started and the failure is told.
+                    try (RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r")) {
                         // gzip magic bytes decide between ungzip and plain untar
                         if (raf.readInt() == 529205248) {
                             ungzip.execute(root.toString() + "/" + fileInfo.name());
                         } else {
                             untar.execute(root.toString() + "/" + fileInfo.name());
                         }
-                        raf.close();
                     } catch (IOException e) {
                         e.printStackTrace();
+                        dlg.dismiss();
+                        Toast.makeText(mainActivity, R.string.failed, Toast.LENGTH_LONG).show();
                     }
                     startAppAd.loadAd(StartAppAd.AdMode.AUTOMATIC);
                     startAppAd.showAd();
@@ -168,16 +170,16 @@ public class FolderFragment extends Fragment {
                                 if ((root.exists()) == false) {
                                     root.mkdirs();
                                 }
-                                try {
-                                    RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r");
+                                try (RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r")) {
                                     if (raf.readInt() == 529205248) {
                                         ungzip.execute(root.toString() + "/" + fileInfo.name());
                                     } else {
                                         untar.execute(root.toString() + "/" + fileInfo.name());
                                     }
-                                    raf.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    dlg.dismiss();
+                                    Toast.makeText(mainActivity, R.string.failed, Toast.LENGTH_LONG).show();
                                 }
                             })
                             .setNegativeButton(R.string.external, (dialog, which) -> {
@@ -191,21 +193,27 @@ public class FolderFragment extends Fragment {
                                 dlg.setCancelable(true);
                                 dlg.show();
                                 // External output is placed under the path picked by
-                                // getRemovablePath.
-                                root = new File(getRemovablePath() + "/Output");
+                                // getRemovablePath; without one nothing is extracted.
+                                String removablePath = getRemovablePath();
+                                if (removablePath == null) {
+                                    dlg.dismiss();
+                                    Toast.makeText(mainActivity, R.string.nocard, Toast.LENGTH_LONG).show();
+                                    return;
+                                }
+                                root = new File(removablePath + "/Output");
                                 if ((root.exists()) == false) {
                                     root.mkdirs();
                                 }
-                                try {
-                                    RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r");
+                                try (RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r")) {
                                     if (raf.readInt() == 529205248) {
                                         ungzip.execute(root.toString() + "/" + fileInfo.name());
                                     } else {
                                         untar.execute(root.toString() + "/" + fileInfo.name());
                                     }
-                                    raf.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
+                                    dlg.dismiss();
+                                    Toast.makeText(mainActivity, R.string.failed, Toast.LENGTH_LONG).show();
                                 }
                             })
                             .show();
@@ -319,8 +327,9 @@ public class FolderFragment extends Fragment {
 
             path += "Backups/";
 
+            // Without a mount point the path is the relative "nullBackups/", which is refused.
             File dir = new File(path);
-            if (!dir.mkdir() && !dir.isDirectory()) {
+            if (!dir.isAbsolute() || !dir.mkdir() && !dir.isDirectory()) {
                 path = null;
             } else if (!isFileWritable(path)) {
                 path = null;
@@ -335,8 +344,9 @@ public class FolderFragment extends Fragment {
                 mediaDirs = getContext().getExternalFilesDirs(null);
             }
             // Index 0 is the primary storage. A second entry exists only when a secondary volume
-            // is mounted, and it becomes the fallback path.
-            if (mediaDirs.length > 1) {
+            // is mounted, and it becomes the fallback path; it is null while that volume is
+            // unmounted.
+            if (mediaDirs.length > 1 && mediaDirs[1] != null) {
                 path = mediaDirs[1].getAbsolutePath() + File.separator;
             }
         }
@@ -345,14 +355,15 @@ public class FolderFragment extends Fragment {
     }
 
     /**
-     * Opens the path read-write and takes and releases an exclusive channel lock. Any exception
-     * along the way counts as not writable.
+     * Opens a probe file in the folder read-write, takes and releases an exclusive channel lock,
+     * then deletes the probe. Any exception along the way counts as not writable.
      */
     private boolean isFileWritable(String path) {
         boolean result = false;
 
         try {
-            RandomAccessFile fileWriter = new RandomAccessFile(path, "rw");
+            File probe = new File(path, ".probe");
+            RandomAccessFile fileWriter = new RandomAccessFile(probe, "rw");
 
             FileChannel fc = fileWriter.getChannel();
 
@@ -361,6 +372,7 @@ public class FolderFragment extends Fragment {
 
             fc.close();
             fileWriter.close();
+            probe.delete();
 
             result = true;
         } catch (Exception ex) {
@@ -394,11 +406,14 @@ public class FolderFragment extends Fragment {
 
     /**
      * Scans /storage and returns the last readable directory that is not the primary external
-     * storage. Returns null when there is none.
+     * storage. Returns null when there is none or /storage cannot be listed.
      */
     public static String getExternalSdCardPath() {
         String path = null;
         File[] listFile = new File("/storage/").listFiles();
+        if (listFile == null) {
+            return null;
+        }
         for (File file : listFile) {
             if (!file.getAbsolutePath().equalsIgnoreCase(Environment.getExternalStorageDirectory().getAbsolutePath()) && file.isDirectory() && file.canRead()) {
                 path = file.getAbsolutePath();

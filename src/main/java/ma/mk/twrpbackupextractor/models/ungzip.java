@@ -40,7 +40,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
     Context mContext;
     ProgressDialog progressDialog;
     String absolutepath;
-    private StartAppAd startAppAd = new StartAppAd(mContext);
+    private StartAppAd startAppAd;
     FolderFragment folderfragment;
     public static boolean isfinished;
 
@@ -118,13 +118,18 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
         this.strZipFile = strZipFile;
         this.progressDialog = progressDialog;
         this.mContext = context;
+        startAppAd = new StartAppAd(context);
         // Only this constructor exists, so resID stays -1 and the raw-resource branch needs
         // srcType and resID set separately.
         this.srcType = 0;
 
     }
 
-    private void unZipToFolder(String strDestFolder) {
+    /**
+     * Returns true once the whole archive was read and written, false when the source can't be
+     * opened or unpacked, or reading or writing stops partway.
+     */
+    private boolean unZipToFolder(String strDestFolder) {
         Log.i("unZipResZip: ", "strDestFolder:" + "\t" + strDestFolder);
         // Both separators are accepted so a path already ending in either one gets no second
         // separator.
@@ -153,6 +158,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
             }
         }
 
+        boolean extracted = false;
         if (null != srcStream) {
             GzipCompressorInputStream in = null;
             TarArchiveInputStream tarIn = null;
@@ -197,6 +203,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
                         }
                     }
                 }
+                extracted = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -206,8 +213,8 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
                 try {
                     tarIn.close();
 
-                    // The shared dialog is dismissed only when tarIn was created; if the source
-                    // stream could not be opened or wrapped, this line is never reached.
+                    // The shared dialog is dismissed here when tarIn was created; otherwise
+                    // onPostExecute dismisses it with the failure.
                     FolderFragment.dlg.dismiss();
 
                     // Closing tarIn normally closes the gzip and source streams beneath it, so
@@ -217,9 +224,16 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            } else {
+                // The gzip header could not be read, so only the source stream is open.
+                try {
+                    srcStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
-
+        return extracted;
     }
 
 
@@ -229,15 +243,16 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
         // A null destination is logged and skipped; the task still finishes and onPostExecute
         // runs.
         if ((str = strings[0]) != null) {
-            unZipToFolder(str);
+            if (unZipToFolder(str)) {
+                return 0;
+            }
 
         } else try {
             throw new FileNotFoundException("dest folder if null");
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
-        // Returns null whether or not extraction worked, so onPostExecute cannot tell success from
-        // failure.
+        // null tells onPostExecute that the extraction failed.
         return null;
     }
 
@@ -248,9 +263,13 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
 
     @Override
     protected void onPostExecute(Integer integer) {
-        // The success dialog is shown whatever happened in doInBackground, including a missing
-        // archive.
+        // The success dialog is shown only when doInBackground extracted the whole archive.
         super.onPostExecute(integer);
+        if (integer == null) {
+            FolderFragment.dlg.dismiss();
+            Toast.makeText(mContext, R.string.failed, Toast.LENGTH_LONG).show();
+            return;
+        }
 
 
         AlertDialog.Builder alert = new AlertDialog.Builder(mContext);

@@ -51,9 +51,7 @@ public class untar extends AsyncTask<String, Integer, Integer> {
 public static boolean isfinished;
 
     public untar(String strZipFile, ProgressDialog progressdialog, Context context) {
-        // mContext is still null at this point, because it is only assigned two lines further
-        // down.
-        startAppAd = new StartAppAd(mContext);
+        startAppAd = new StartAppAd(context);
         this.strZipFile = strZipFile;
         this.progressDialog = progressdialog;
         this.mContext = context;
@@ -141,7 +139,11 @@ public static boolean isfinished;
         return file.getCanonicalPath().startsWith(destPath);
     }
 
-    private void unZipToFolder(String strDestFolder) {
+    /**
+     * Returns true once the whole archive was read and written, false when the source can't be
+     * opened or reading or writing stops partway.
+     */
+    private boolean unZipToFolder(String strDestFolder) {
         Log.i("unZipResZip: ", "strDestFolder:\t" + strDestFolder);
 
         // Ensures the path ends with a separator so entry names append as children.
@@ -168,6 +170,7 @@ public static boolean isfinished;
             }
         }
 
+        boolean extracted = false;
         if (is != null) {
 
             TarArchiveInputStream tarInput = null;
@@ -206,6 +209,7 @@ public static boolean isfinished;
 
 
                 }
+                extracted = true;
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -228,7 +232,7 @@ public static boolean isfinished;
                 }
             }
         }
-
+        return extracted;
     }
 
 
@@ -237,18 +241,20 @@ public static boolean isfinished;
         String strDestFolder = strings[0];
         if (strDestFolder != null) {
             // Runs on the background thread, so no views are touched inside the extraction.
-            unZipToFolder(strDestFolder);
+            if (unZipToFolder(strDestFolder)) {
+                return 0;
+            }
 
 
         } else {
             try {
-                // A null destination is only logged; onPostExecute still shows the success dialog.
+                // A null destination is only logged; onPostExecute reports the failure.
                 throw new FileNotFoundException("dest folder if null");
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
         }
-        // The result is always null and is not used afterwards.
+        // null tells onPostExecute that the extraction failed.
         return null;
     }
 
@@ -261,9 +267,14 @@ public static boolean isfinished;
     @Override
     protected void onPostExecute(Integer integer) {
         super.onPostExecute(integer);
+        if (integer == null) {
+            FolderFragment.dlg.dismiss();
+            Toast.makeText(mContext, R.string.failed, Toast.LENGTH_LONG).show();
+            return;
+        }
 
 
-        // This dialog is shown even if extraction failed or found nothing.
+        // This dialog is shown once the whole archive was extracted, even if it held nothing.
         new androidx.appcompat.app.AlertDialog.Builder(mContext)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(R.string.success)

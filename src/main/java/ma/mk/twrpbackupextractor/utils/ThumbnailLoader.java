@@ -31,15 +31,20 @@ public class ThumbnailLoader {
     }
 
     public void load(FileInfo fileInfo, ImageView target) {
+        // The view remembers the file it shows now; a row reused for a folder clears this.
+        target.setTag(fileInfo);
         if (fileInfo.hasCachedBitmap()) {
             // A cached bitmap is set straight away, with no fade.
             target.setImageBitmap(fileInfo.bitmap(maxSize));
         } else {
             threadPool.submit(() -> {
                Bitmap bitmap = fileInfo.bitmap(maxSize);
-               // The bitmap is applied on the UI thread. A recycled view can still receive a stale
-               // bitmap when its earlier load finishes late.
+               // The bitmap is applied on the UI thread, unless the view was recycled for another
+               // row while it loaded.
                target.post(() -> {
+                   if (target.getTag() != fileInfo) {
+                       return;
+                   }
                    target.setImageBitmap(bitmap);
                    Animation fadeIn = AnimationUtils.loadAnimation(target.getContext(), R.anim.fadein);
                    target.startAnimation(fadeIn);
