@@ -205,18 +205,16 @@ public class ExtractTest {
             backup("system.ext4.win", false);
             MainActivity activity = tap("system.ext4.win");
             chooseExternal();
-            finishExtraction();
-            assertEquals(activity.getString(R.string.nocard), ShadowToast.getTextOfLatestToast());
-            assertFalse(FolderFragment.dlg.isShowing());
-            assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
+            assertFailureReported(activity, R.string.nocard);
         } finally {
             card.delete();
         }
     }
 
-    private static void assertFailureReported(MainActivity activity) throws Exception {
+    /** Lets the extraction finish, then checks that the message, and no success, was shown. */
+    private static void assertFailureReported(MainActivity activity, int message) throws Exception {
         finishExtraction();
-        assertEquals(activity.getString(R.string.failed), ShadowToast.getTextOfLatestToast());
+        assertEquals(activity.getString(message), ShadowToast.getTextOfLatestToast());
         assertFalse(FolderFragment.dlg.isShowing());
         assertFalse(ShadowDialog.getLatestDialog() instanceof AlertDialog);
         ShadowToast.reset();
@@ -228,16 +226,16 @@ public class ExtractTest {
         ByteArrayOutputStream tar = new ByteArrayOutputStream();
         writeTar(tar);
         Files.write(new File(storage, "system.ext4.win").toPath(), Arrays.copyOf(tar.toByteArray(), 1034));
-        assertFailureReported(tap("system.ext4.win"));
+        assertFailureReported(tap("system.ext4.win"), R.string.failed);
 
         // A gzip header cut off after its first four bytes.
         Files.write(new File(storage, "data.f2fs.win").toPath(), new byte[]{0x1f, (byte) 0x8b, 8, 0});
         MainActivity activity = tap("data.f2fs.win");
-        assertFailureReported(activity);
+        assertFailureReported(activity, R.string.failed);
 
         FolderFragment.dlg.show();
         new untar(new File(storage, "gone.ext4.win").getPath(), FolderFragment.dlg, activity).execute(output.getPath());
-        assertFailureReported(activity);
+        assertFailureReported(activity, R.string.failed);
     }
 
     @Test

@@ -46,6 +46,13 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Taps the Output folder row and answers External. */
+    private void openStorageOnExternal() {
+        click("storage");
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+    }
+
     private Intent nextStarted() {
         return shadowOf(activity).getNextStartedActivity();
     }
@@ -103,9 +110,7 @@ public class SettingsTest {
         File card = new File("/storage/extSdCard");
         assertTrue(card.mkdirs());
         try {
-            click("storage");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            openStorageOnExternal();
             Intent open = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals("/storage/extSdCard/Backups/Output", open.getData().toString());
         } finally {
@@ -115,9 +120,7 @@ public class SettingsTest {
         File unknownCard = new File("/storage/settings-test-card");
         assertTrue(unknownCard.mkdirs());
         try {
-            click("storage");
-            ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-            ShadowLooper.idleMainLooper();
+            openStorageOnExternal();
             assertEquals(null, nextStarted());
             assertEquals(activity.getString(R.string.nocard), ShadowToast.getTextOfLatestToast());
         } finally {
