@@ -1,7 +1,6 @@
 package ma.mk.twrpbackupextractor.app;
 
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
@@ -125,7 +124,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                             .setIcon(R.mipmap.ic_launcher)
                             .setTitle(R.string.backupfolder)
                             .setMessage(getString(R.string.opendirectory2))
-                            .setPositiveButton(R.string.internal, (DialogInterface.OnClickListener) (dialog, which) -> {
+                            .setPositiveButton(R.string.internal, (dialog, which) -> {
                                 // A plain file path parsed as a Uri, so it has no scheme; handlers
                                 // that expect content or file Uris may not resolve it.
                                 Uri myUri = Uri.parse(new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ma.mk.twrpbackupextractor/files/Output/").toString());
@@ -161,7 +160,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     StartAppAd.showAd(this);
                                 }
                             })
-                            .setNegativeButton(R.string.external, (DialogInterface.OnClickListener) (dialog, which) -> {
+                            .setNegativeButton(R.string.external, (dialog, which) -> {
                                 // getRemovablePath returns null when no card is writable; its path
                                 // already ends in a separator, and File drops the double slash.
                                 String removablePath = getRemovablePath();
@@ -252,7 +251,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                     .setIcon(R.mipmap.ic_launcher)
                                     .setTitle(R.string.deletebackups)
                                     .setMessage(getString(R.string.clear2))
-                                    .setPositiveButton(R.string.yes2, (DialogInterface.OnClickListener) (dialog, which) -> {
+                                    .setPositiveButton(R.string.yes2, (dialog, which) -> {
                                         //delete backups
 
                                         try {
@@ -269,7 +268,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
                                             Toast.makeText(SettingsActivity.this, R.string.clearfailed, Toast.LENGTH_LONG).show();
                                         }
                                     })
-                                    .setNegativeButton(R.string.no2, (DialogInterface.OnClickListener) (dialog, which) -> {
+                                    .setNegativeButton(R.string.no2, (dialog, which) -> {
                                         // do nothing
                                     })
                                     .show();
@@ -343,7 +342,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
         // EXTRA TEST FOR EXTERNAL CARDS NOT RETURNED BY PREVIOUS METHODS
         if (emulatedPath == null) {
             File[] files;
-            if (android.os.Build.VERSION.SDK_INT <= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 files = ContextCompat.getExternalFilesDirs(SettingsActivity.this, null);
             } else {
                 files = getExternalFilesDirs(null);

@@ -7,7 +7,6 @@ import android.text.SpannableString;
 import android.text.util.Linkify;
 import android.view.InflateException;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -39,7 +38,7 @@ public class about2 {
         try{
             // The root passed in is looked up in the settings activity, not in the inflated
             // layout; if it is absent the view is inflated unattached.
-            v = c.getLayoutInflater().inflate(R.layout.about2, (ViewGroup)c.findViewById(R.id.aboutLayout));
+            v = c.getLayoutInflater().inflate(R.layout.about2, c.findViewById(R.id.aboutLayout));
             tv = v.findViewById(R.id.aboutText);
         }
         catch (InflateException e) {

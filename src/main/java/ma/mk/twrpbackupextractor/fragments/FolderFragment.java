@@ -80,10 +80,10 @@ public class FolderFragment extends Fragment {
     public final View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.screen_folder, container, false);
 
-        swipeContainer = (SwipeRefreshLayout) v.findViewById(R.id.swipeContainer);
+        swipeContainer = v.findViewById(R.id.swipeContainer);
 
-        listView = (ListView) v.findViewById(R.id.list);
-        labelNoItems = (TextView) v.findViewById(R.id.label_noItems);
+        listView = v.findViewById(R.id.list);
+        labelNoItems = v.findViewById(R.id.label_noItems);
 
         return v;
     }

@@ -275,7 +275,7 @@ public static boolean isfinished;
 
 
         // This dialog is shown once the whole archive was extracted, even if it held nothing.
-        new androidx.appcompat.app.AlertDialog.Builder(mContext)
+        new AlertDialog.Builder(mContext)
                 .setIcon(R.mipmap.ic_launcher)
                 .setTitle(R.string.success)
                 .setMessage(mContext.getString(R.string.finished)+","+mContext.getString(R.string.open_folder))
