@@ -350,9 +350,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             // Index 0 is primary storage; a second entry, when present, is on removable media. An
             // entry can be null when that volume is unavailable.
             if (files.length > 1 && files[1] != null) {
-                String path = files[1].getAbsolutePath() +
-                        File.separator;
-                return path;
+                return files[1].getAbsolutePath() + File.separator;
             }
         }
         return emulatedPath;

@@ -131,7 +131,7 @@ public class FolderFragment extends Fragment {
                     // Internal output lives in the app's own Output folder, which is created on
                     // first use.
                     root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ma.mk.twrpbackupextractor/files/Output");
-                    if ((root.exists()) == false) {
+                    if (!root.exists()) {
                         root.mkdirs();
                     }
                     // The first four bytes are read as a big-endian int to choose the
@@ -167,7 +167,7 @@ public class FolderFragment extends Fragment {
                                 dlg.setCancelable(true);
                                 dlg.show();
                                 root = new File(Environment.getExternalStorageDirectory().getAbsolutePath() + "/Android/data/ma.mk.twrpbackupextractor/files/Output");
-                                if ((root.exists()) == false) {
+                                if (!root.exists()) {
                                     root.mkdirs();
                                 }
                                 try (RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r")) {
@@ -201,7 +201,7 @@ public class FolderFragment extends Fragment {
                                     return;
                                 }
                                 root = new File(removablePath + "/Output");
-                                if ((root.exists()) == false) {
+                                if (!root.exists()) {
                                     root.mkdirs();
                                 }
                                 try (RandomAccessFile raf = new RandomAccessFile(fileInfo.path(), "r")) {
@@ -338,7 +338,7 @@ public class FolderFragment extends Fragment {
 
         if (path == null) {
             File[] mediaDirs;
-            if (Build.VERSION.SDK_INT <= 18) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 mediaDirs = ContextCompat.getExternalFilesDirs(getContext(), null);
             } else {
                 mediaDirs = getContext().getExternalFilesDirs(null);

@@ -130,7 +130,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
      * opened or unpacked, or reading or writing stops partway.
      */
     private boolean unZipToFolder(String strDestFolder) {
-        Log.i("unZipResZip: ", "strDestFolder:" + "\t" + strDestFolder);
+        Log.i("unZipResZip: ", "strDestFolder:\t" + strDestFolder);
         // Both separators are accepted so a path already ending in either one gets no second
         // separator.
         if (!strDestFolder.endsWith("\\") && !strDestFolder.endsWith("/")) {
