@@ -95,9 +95,9 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             });
         }
 
-        Preference wipe = getPreferenceManager().findPreference("wipare");
-        if (wipe != null) {
-            wipe.setOnPreferenceClickListener((Preference pref) -> {
+        Preference moreApps = getPreferenceManager().findPreference("wipare");
+        if (moreApps != null) {
+            moreApps.setOnPreferenceClickListener((Preference pref) -> {
                 startActivity(new Intent(Intent.ACTION_VIEW,
                         Uri.parse("https://play.google.com/store/apps/details?id=ma.mk.simpleqrreader")));
 

@@ -33,8 +33,8 @@ import org.apache.commons.compress.utils.IOUtils;
 
 public class ungzip extends AsyncTask<String, Integer, Integer> {
     String TAG = "ungzip";
-    String strZipFile = null;
-    // 0: archive read from strZipFile, 1: archive read from raw resource resID
+    String strTarFile = null;
+    // 0: archive read from strTarFile, 1: archive read from raw resource resID
     int srcType = 0;
     int resID = -1;
     Context mContext;
@@ -47,20 +47,20 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
     /**
      * 功能：根据文件输入流，返回压缩文件中包含文件的个数 输入文件类型为tar
      */
-    private int getZipFileCount(InputStream srcStream) {
+    private int getTarFileCount(InputStream srcStream) {
 
-        TarArchiveInputStream zipStream;
+        TarArchiveInputStream tarStream;
 
-        ArchiveEntry ze = null;
+        ArchiveEntry entry = null;
         int count = 0;
-        // The stream is read as plain tar with no gzip layer, unlike unZipToFolder, so the count
+        // The stream is read as plain tar with no gzip layer, unlike extractToFolder, so the count
         // only matches for an uncompressed source.
-        zipStream = new TarArchiveInputStream(srcStream);
+        tarStream = new TarArchiveInputStream(srcStream);
         try {
             // Reading stops at the first IOException, so a damaged archive yields the count of
             // files seen so far instead of an error.
-            while (null != (ze = zipStream.getNextEntry())) {
-                if (!ze.isDirectory()) {
+            while (null != (entry = tarStream.getNextEntry())) {
+                if (!entry.isDirectory()) {
                     count++;
                 }
             }
@@ -68,7 +68,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
             Log.e(TAG, e.getMessage());
         } finally {
             try {
-                zipStream.close();
+                tarStream.close();
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -87,10 +87,10 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
             srcStream = mContext.getResources().openRawResource(
                     resID);
         } else if (srcType == 0) {
-            File f = new File(strZipFile);
+            File f = new File(strTarFile);
             try {
                 if (!f.exists()) {
-                    throw new IOException("File " + strZipFile + "not exist!");
+                    throw new IOException("File " + strTarFile + "not exist!");
                 }
                 srcStream = new FileInputStream(f);
             } catch (IOException e) {
@@ -101,11 +101,11 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
 
         int count = 0;
         if (null != srcStream) {
-            int zipFileCount = getZipFileCount(srcStream);
+            int tarFileCount = getTarFileCount(srcStream);
             try {
                 srcStream.close();
                 // The count is kept only if the stream closes cleanly.
-                count = zipFileCount;
+                count = tarFileCount;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -114,8 +114,8 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
     }
 
 
-    public ungzip(String strZipFile, ProgressDialog progressDialog, Context context) {
-        this.strZipFile = strZipFile;
+    public ungzip(String strTarFile, ProgressDialog progressDialog, Context context) {
+        this.strTarFile = strTarFile;
         this.progressDialog = progressDialog;
         this.mContext = context;
         startAppAd = new StartAppAd(context);
@@ -129,7 +129,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
      * Returns true once the whole archive was read and written, false when the source can't be
      * opened or unpacked, or reading or writing stops partway.
      */
-    private boolean unZipToFolder(String strDestFolder) {
+    private boolean extractToFolder(String strDestFolder) {
         Log.i("unZipResZip: ", "strDestFolder:\t" + strDestFolder);
         // Both separators are accepted so a path already ending in either one gets no second
         // separator.
@@ -146,10 +146,10 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
             srcStream = mContext.getResources().openRawResource(
                     resID);
         } else if (this.srcType == 0) {
-            File f = new File(strZipFile);
+            File f = new File(strTarFile);
             try {
                 if (!f.exists()) {
-                    throw new IOException("File " + strZipFile + "not exist!");
+                    throw new IOException("File " + strTarFile + "not exist!");
                 }
                 srcStream = new FileInputStream(f);
             } catch (IOException e) {
@@ -243,7 +243,7 @@ public class ungzip extends AsyncTask<String, Integer, Integer> {
         // A null destination is logged and skipped; the task still finishes and onPostExecute
         // runs.
         if ((str = strings[0]) != null) {
-            if (unZipToFolder(str)) {
+            if (extractToFolder(str)) {
                 return 0;
             }
 

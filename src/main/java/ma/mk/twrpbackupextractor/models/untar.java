@@ -36,7 +36,7 @@ import org.apache.commons.compress.utils.IOUtils;
  */
 public class untar extends AsyncTask<String, Integer, Integer> {
     String TAG = "untar";
-    String strZipFile = null;
+    String strTarFile = null;
     int srcType = 0;
     int resID = -1;
     FolderFragment folderfragment;
@@ -50,22 +50,22 @@ public class untar extends AsyncTask<String, Integer, Integer> {
  */
 public static boolean isfinished;
 
-    public untar(String strZipFile, ProgressDialog progressdialog, Context context) {
+    public untar(String strTarFile, ProgressDialog progressdialog, Context context) {
         startAppAd = new StartAppAd(context);
-        this.strZipFile = strZipFile;
+        this.strTarFile = strTarFile;
         this.progressDialog = progressdialog;
         this.mContext = context;
 
 
 
 
-        // Zero selects the file at strZipFile as the source; one would select the raw resource
+        // Zero selects the file at strTarFile as the source; one would select the raw resource
         // resID, which stays -1 here.
         srcType = 0;
     }
 
     // Counts the regular (non-directory) entries of the tar stream
-    private int getZipFileCount(InputStream is) {
+    private int getTarFileCount(InputStream is) {
         // Consumes the given stream to its end, so the caller must open a fresh stream before
         // extracting.
         int iCount = 0;
@@ -104,11 +104,11 @@ public static boolean isfinished;
         if (srcType == 1) {
             is = mContext.getResources().openRawResource(resID);
         } else if (srcType == 0) {
-            File tmpFile = new File(strZipFile);
+            File tmpFile = new File(strTarFile);
             try {
                 if (!tmpFile.exists()) {
                     // The thrown exception is caught just below and only logged, leaving is null.
-                    throw new IOException("File " + strZipFile + "not exist!");
+                    throw new IOException("File " + strTarFile + "not exist!");
                 }
                 is = new FileInputStream(tmpFile);
             } catch (IOException e) {
@@ -116,12 +116,12 @@ public static boolean isfinished;
             }
         }
         if (null != is) {
-            int zipFileCount = getZipFileCount(is);
+            int tarFileCount = getTarFileCount(is);
             try {
                 is.close();
                 // The count is kept only if closing the stream succeeds; a close failure returns
                 // 0.
-                icount = zipFileCount;
+                icount = tarFileCount;
             } catch (IOException e) {
                 Log.e(TAG, e.getMessage());
             }
@@ -143,7 +143,7 @@ public static boolean isfinished;
      * Returns true once the whole archive was read and written, false when the source can't be
      * opened or reading or writing stops partway.
      */
-    private boolean unZipToFolder(String strDestFolder) {
+    private boolean extractToFolder(String strDestFolder) {
         Log.i("unZipResZip: ", "strDestFolder:\t" + strDestFolder);
 
         // Ensures the path ends with a separator so entry names append as children.
@@ -159,10 +159,10 @@ public static boolean isfinished;
         if (srcType == 1) {
             is = mContext.getResources().openRawResource(resID);
         } else if (srcType == 0) {
-            File tmpFile = new File(strZipFile);
+            File tmpFile = new File(strTarFile);
             try {
                 if (!tmpFile.exists()) {
-                    throw new IOException("File " + strZipFile + "not exist!");
+                    throw new IOException("File " + strTarFile + "not exist!");
                 }
                 is = new FileInputStream(tmpFile);
             } catch (IOException e) {
@@ -241,7 +241,7 @@ public static boolean isfinished;
         String strDestFolder = strings[0];
         if (strDestFolder != null) {
             // Runs on the background thread, so no views are touched inside the extraction.
-            if (unZipToFolder(strDestFolder)) {
+            if (extractToFolder(strDestFolder)) {
                 return 0;
             }
 
