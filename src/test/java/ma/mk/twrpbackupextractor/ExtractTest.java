@@ -94,7 +94,7 @@ public class ExtractTest {
     }
 
     /** Answers the storage question with External. */
-    private static void chooseExternal() {
+    static void chooseExternal() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         ShadowLooper.idleMainLooper();
     }

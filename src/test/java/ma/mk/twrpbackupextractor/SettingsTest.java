@@ -49,8 +49,7 @@ public class SettingsTest {
     /** Taps the Output folder row and answers External. */
     private void openStorageOnExternal() {
         click("storage");
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        ExtractTest.chooseExternal();
     }
 
     private Intent nextStarted() {
